@@ -240,7 +240,7 @@ public class EAPGoogleMapsActivityTest {
         assertEquals(0, spinner.getSelectedItemPosition());
         assertRoute(activity, NORTH, FRENCH_GATE);
         assertEquals("47.7, 7.3", text(activity, "locationTextView"));
-        assertTrue(text(activity, "carRouteTextView").matches("\\d+\\.\\d km \\d+ minutes"));
+        assertEquals("20.6 km 24 minutes", text(activity, "carRouteTextView")); // 20.6 km at 50 km/h
         assertTrue(view(activity, "carImageButton").isShown());
         LatLngBounds bounds = (LatLngBounds) field(map(activity, "camera"), "bounds");
         assertAt(new LatLng(FRENCH_GATE.latitude, NORTH.longitude), bounds.southwest);
