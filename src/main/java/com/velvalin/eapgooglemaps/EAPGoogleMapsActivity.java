@@ -319,9 +319,10 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
                                 double lng = location.getLongitude();
                                 userLocation = new LatLng(lat, lng);
                                 // A last known fix south of the side threshold selects the Swiss
-                                // gate. The spinner's onItemSelected sets currentSide, so it is
-                                // not set here.
+                                // gate. currentSide is set here too, because onItemSelected only
+                                // sets it once the map is ready.
                                 if (lat < 47.574982) {
+                                    currentSide = swissSide;
                                     spinnerChangesNum = 0;
                                     spinner.setSelection(1);
                                 }
@@ -640,6 +641,10 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
                 polylineOptions.addAll(list);
 
                 polylineOptions.width(10).color(Color.GREEN);
+                // A route requested before this one may have drawn its line in the meantime.
+                if (ppolyline != null) {
+                    ppolyline.remove();
+                }
                 ppolyline = mMap.addPolyline(polylineOptions);
 
                 // build() throws if nothing was included, so the decoded polyline must hold at

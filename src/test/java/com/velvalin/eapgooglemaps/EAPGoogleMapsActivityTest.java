@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import eapapi.DirectionsServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,6 +204,22 @@ public class EAPGoogleMapsActivityTest {
         idleUntil(() -> false, 4);
         assertEquals(true, map(activity, "myLocationEnabled"));
         assertEquals(1, ((Spinner) view(activity, "airportSpinner")).getSelectedItemPosition());
+
+        // a fix south that comes before the map is ready sets the Swiss gate as well, so a long press
+        // north then switches the spinner to the French gate; the stand-in's map is held back here
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE);
+        EAPGoogleMapsActivity early = start("token").get();
+        Field mMap = EAPGoogleMapsActivity.class.getDeclaredField("mMap");
+        mMap.setAccessible(true);
+        Object map = mMap.get(early);
+        mMap.set(early, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        early.onRequestPermissionsResult(1, FINE, new int[] {PackageManager.PERMISSION_GRANTED});
+        idleUntil(() -> false, 4);
+        mMap.set(early, map);
+        longPress(early, NORTH);
+        assertEquals(0, ((Spinner) view(early, "airportSpinner")).getSelectedItemPosition());
+        assertRoute(early, NORTH, FRENCH_GATE);
     }
 
     @Test
