@@ -268,8 +268,8 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
         this.mMap.getUiSettings().setMapToolbarEnabled(false);
         this.mEAPMarker = this.mMap.addMarker(new MarkerOptions().position(mCenterMap).icon(BitmapDescriptorFactory.fromResource(fakeR.getId("drawable", "airport"))));
 
-        LatLng sydney = new LatLng(EAP_LAT, EAP_LNG);
-        this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 9));
+        LatLng airportCenter = new LatLng(EAP_LAT, EAP_LNG);
+        this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(airportCenter, 9));
         this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         enableMyLocation();
