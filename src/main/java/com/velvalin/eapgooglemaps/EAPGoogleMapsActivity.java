@@ -564,13 +564,13 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
                 String jsonString = new DataFetcher().getUrlString(url,  mAccessToken);
                 JSONObject jsonBody = new JSONObject(jsonString);
 
-                String canCel       = jsonBody.getString("status");
+                String status       = jsonBody.getString("status");
                 JSONArray jsonArray = jsonBody.getJSONArray("routes");
                 int routesLength    = jsonArray.length();
 
-                Log.d("canceled", canCel);
+                Log.d("canceled", status);
                 Log.d("routesLength", Integer.toString(routesLength));
-                if (canCel.equals("OK") && routesLength >= 1) {
+                if (status.equals("OK") && routesLength >= 1) {
                     // there is data
                     JSONObject jsonObject          = jsonArray.getJSONObject(0);
                     JSONArray jsonLegsArray        = jsonObject.getJSONArray("legs");
