@@ -87,7 +87,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
     // api access
     private String          mAccessToken;
     private DecodePoly      decodePoly = new DecodePoly();
-    private Polyline        ppolyline;
+    private Polyline        routePolyline;
     // strings
 
     private String          mFrenchSide;
@@ -529,8 +529,8 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
             this.userMarker.remove();
         }
 
-        if (this.ppolyline != null) {
-            this.ppolyline.remove();
+        if (this.routePolyline != null) {
+            this.routePolyline.remove();
         }
 
         if (this.mEAPMarker != null) {
@@ -642,10 +642,10 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
 
                 polylineOptions.width(10).color(Color.GREEN);
                 // A route requested before this one may have drawn its line in the meantime.
-                if (ppolyline != null) {
-                    ppolyline.remove();
+                if (routePolyline != null) {
+                    routePolyline.remove();
                 }
-                ppolyline = mMap.addPolyline(polylineOptions);
+                routePolyline = mMap.addPolyline(polylineOptions);
 
                 // build() throws if nothing was included, so the decoded polyline must hold at
                 // least one point.
@@ -716,7 +716,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
         Log.d("first run", "first run " + mFirstRun);
 
         if (this.mMap != null) {
-            // clear() removes every marker and polyline. userMarker, ppolyline and mEAPMarker keep
+            // clear() removes every marker and polyline. userMarker, routePolyline and mEAPMarker keep
             // pointing at removed objects until createRoute or the branches below replace them.
             this.mMap.clear();
 
