@@ -209,7 +209,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
 
         checkPlayServices();
 
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, fakeR.getId("layout", "spinner_layout"), arraySpinner);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, fakeR.getId("layout", "spinner_layout"), arraySpinner);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
@@ -277,9 +277,9 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
         // Looks up the view with id 1 inside the map view, then its sibling with id 2. That
         // sibling is moved from the top to the bottom with a 30px right and bottom margin.
         if (mapView != null &&
-                mapView.findViewById(Integer.parseInt("1")) != null) {
+                mapView.findViewById(1) != null) {
             // view with id 2 next to the view with id 1 inside the map view
-            View mapByView = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
+            View mapByView = ((View) mapView.findViewById(1).getParent()).findViewById(2);
 
             RelativeLayout.LayoutParams mapByViewparams = (RelativeLayout.LayoutParams) mapByView.getLayoutParams();
 
@@ -543,7 +543,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
         // The airport marker is placed at the chosen gate, which is also the route destination.
         this.mEAPMarker = this.mMap.addMarker(new MarkerOptions().position(this.currentSide).icon(BitmapDescriptorFactory.fromResource(fakeR.getId("drawable", "airport"))));
 
-        String url = createUrl(String.valueOf(point.latitude) + "," + String.valueOf(point.longitude), String.valueOf(this.currentSide.latitude) + "," + String.valueOf(this.currentSide.longitude), "driving");
+        String url = createUrl(point.latitude + "," + point.longitude, this.currentSide.latitude + "," + this.currentSide.longitude, "driving");
         Log.d("url", "the url: " + url);
         new FetchItemsTask().execute(url);
     }
@@ -596,7 +596,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
                     // onPostExecute parses it with Integer.parseInt. Distance keeps the display
                     // text.
                     map.put("duration", durationValue);
-                    map.put("startAddress", startAddress.toString());
+                    map.put("startAddress", startAddress);
                     map.put("points", points);
 
                 } else {
@@ -634,7 +634,7 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
 
                 // "points" holds the encoded overview polyline, decoded into the LatLng list drawn
                 // below.
-                List<LatLng> list = decodePoly.getPoly(map.get("points").toString());
+                List<LatLng> list = decodePoly.getPoly(map.get("points"));
 
                 Log.d("list", list.toString());
                 PolylineOptions polylineOptions = new PolylineOptions();
@@ -657,8 +657,8 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
                 mMap.animateCamera(cu,CAMERA_SPEED, null);
 
                 // Falls back to "-" when the response had no start_address.
-                mTap.setText(map.get("startAddress").toString());
-                String t1 = map.get("distance").toString() + " " + secondsToHoursMinutes(Integer.parseInt(map.get("duration").toString()));
+                mTap.setText(map.get("startAddress"));
+                String t1 = map.get("distance") + " " + secondsToHoursMinutes(Integer.parseInt(map.get("duration")));
 
                 mInfo.setVisibility(View.VISIBLE);
                 mCarImageButton.setVisibility(View.VISIBLE);
