@@ -234,11 +234,11 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
     private void setTranslation() {
 
         mLang = getIntent().getStringExtra("EXTRA_LANG");
-        String mJson = getIntent().getStringExtra("EXTRA_JSON");
+        String json = getIntent().getStringExtra("EXTRA_JSON");
 
 
         try {
-            Settings.sharedInstance().jsonToMap(mJson);
+            Settings.sharedInstance().jsonToMap(json);
             mFrenchSide         = Settings.sharedInstance().locals.get("FRENCHSIDE");
             mSwissSide          = Settings.sharedInstance().locals.get("SWISSSIDE");
             mCurrentLocation    = Settings.sharedInstance().locals.get("CURRENTLOCATION");
@@ -658,11 +658,11 @@ public class EAPGoogleMapsActivity extends AppCompatActivity implements OnMapRea
 
                 // Falls back to "-" when the response had no start_address.
                 mTap.setText(map.get("startAddress"));
-                String t1 = map.get("distance") + " " + secondsToHoursMinutes(Integer.parseInt(map.get("duration")));
+                String routeText = map.get("distance") + " " + secondsToHoursMinutes(Integer.parseInt(map.get("duration")));
 
                 mInfo.setVisibility(View.VISIBLE);
                 mCarImageButton.setVisibility(View.VISIBLE);
-                mInfo.setText(t1);
+                mInfo.setText(routeText);
             } else {
                 Log.d("network", "network error");
                 showNetworkErrorAlertToUser();
